@@ -61,7 +61,6 @@ public class MainActivity extends Activity {
     private final ExecutorService arquivos = Executors.newSingleThreadExecutor();
     private boolean tentandoAbrirDoCache;
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -150,7 +149,7 @@ public class MainActivity extends Activity {
                 // The flag limits this to one cached retry per failure. Subframe and resource
                 // errors never trigger it.
                 if (request.isForMainFrame()
-                        && !MainActivity.this.tentandoAbrirDoCache) {
+                        && !tentandoAbrirDoCache) {
                     tentandoAbrirDoCache = true;
                     view.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                     view.loadUrl(request.getUrl().toString());
